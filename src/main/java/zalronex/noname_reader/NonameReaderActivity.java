@@ -153,6 +153,7 @@ public class NonameReaderActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
     	Log.v(TAG, "onNewIntent");
+    	setIntent(intent);
     	checkHandleIntent(intent);
     }
 
@@ -252,7 +253,7 @@ public class NonameReaderActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean processed = true;
 			if (url.startsWith("mailto:")) {
-				Intent messageIntent = new Intent(Intent.ACTION_SENDTO);
+				Intent messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 				messageIntent.putExtra(Intent.EXTRA_EMAIL,
 						url.replace("mailto:", ""));
 				messageIntent.putExtra(Intent.EXTRA_SUBJECT, "");
