@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
@@ -59,10 +58,9 @@ public class NonameReaderActivityTest {
                 .getLaunchIntentForPackage("zalronex.noname_reader");
         assertEquals(NonameReaderActivity.class.getName(), launch.getComponent().getClassName());
         start(launch);
-        WebView webView = activity.findViewById(R.id.mainWebView);
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertNotNull(shadowOf(webView).getJavascriptInterface("Android"));
-        assertEquals("file:///android_asset/web/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(activity.mainWebView.getSettings().getJavaScriptEnabled());
+        assertNotNull(web.getJavascriptInterface("Android"));
+        assertEquals("file:///android_asset/web/index.html", web.getLastLoadedUrl());
         activity.getAssets().open("web/index.html").close();
     }
 
