@@ -3,6 +3,7 @@ package zalronex.noname_reader;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -31,6 +32,8 @@ public class NonameReaderActivity extends Activity {
 	private static final String TAG = "nnm";
 
 	WebView mainWebView;
+	/** The Intent whose URL was last handed to the page, so that a resume does not load it again */
+	Intent shownIntent;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -160,7 +163,8 @@ public class NonameReaderActivity extends Activity {
 	protected void checkHandleIntent(Intent intent) {
 		if (intent != null) {
 			final Uri data = intent.getData();
-			if (data != null) {
+			if (data != null && intent != shownIntent) {
+				shownIntent = intent;
 				Log.v(TAG, data.toString());
 				mainWebView.post(new Runnable() {
 				    @Override
@@ -243,6 +247,7 @@ public class NonameReaderActivity extends Activity {
         @JavascriptInterface
         public void documentReady() {
 			Log.v(TAG, "documentReady!");
+			shownIntent = null;
 	        Intent intent = getIntent();
 	        checkHandleIntent(intent);
         }
@@ -255,14 +260,18 @@ public class NonameReaderActivity extends Activity {
 			if (url.startsWith("mailto:")) {
 				Intent messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 				messageIntent.putExtra(Intent.EXTRA_EMAIL,
-						url.replace("mailto:", ""));
+						new String[] { url.replace("mailto:", "") });
 				messageIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 				messageIntent.putExtra(Intent.EXTRA_TEXT, "");
 				startActivity(Intent.createChooser(messageIntent, "Send email..."));
 			} else {
 				Log.v(TAG, "" + url);
 				if (url != null) {
-					triggerURL(url);
+					try {
+						triggerURL(url);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(NonameReaderActivity.this, "No app can open this link", Toast.LENGTH_SHORT).show();
+					}
 				} else {
 					processed = false;
 				}

@@ -1,5 +1,6 @@
 package zalronex.noname_reader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,6 +70,10 @@ public class NonameReaderActivityTest {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/news?q='7'")));
         assertEquals("javascript:showURLActivity('https\\u003a\\u002f\\u002fexample\\u002eorg\\u002fnews"
                 + "\\u003fq\\u003d\\u00277\\u0027');", web.getLastLoadedUrl());
+        activity.mainWebView.loadUrl("about:blank");
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", web.getLastLoadedUrl());
         String second = "javascript:showURLActivity('https\\u003a\\u002f\\u002fexample\\u002eorg\\u002fsecond');";
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/second"))).resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -162,6 +167,7 @@ public class NonameReaderActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.mainWebView, "mailto:reader@example.org"));
         Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("mailto:reader@example.org"), email.getData());
+        assertArrayEquals(new String[] {"reader@example.org"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(mail, email.resolveActivity(activity.getPackageManager()));
 
         assertTrue(client.shouldOverrideUrlLoading(activity.mainWebView, "https://example.org/pics/cat.jpg"));
@@ -175,6 +181,10 @@ public class NonameReaderActivityTest {
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertNull(other.getType());
         assertEquals(Uri.parse("https://example.org/page.html"), other.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.mainWebView, "magnet:?xt=urn:btih:c12fe1"));
+        assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
