@@ -43,7 +43,7 @@ public class NonameReaderActivity extends Activity {
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.main);
         
-        mainWebView = (WebView) findViewById(R.id.mainWebView);
+        mainWebView = findViewById(R.id.mainWebView);
 
 		WebSettings webSettings = mainWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
