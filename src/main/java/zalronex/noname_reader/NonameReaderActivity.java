@@ -49,9 +49,9 @@ public class NonameReaderActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setDomStorageEnabled(true);
-        mainWebView.getSettings().setDatabaseEnabled(true);
+        webSettings.setDatabaseEnabled(true);
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            mainWebView.getSettings().setDatabasePath("/data/data/" + mainWebView.getContext().getPackageName() + "/databases/");
+            webSettings.setDatabasePath("/data/data/" + mainWebView.getContext().getPackageName() + "/databases/");
         }
         mainWebView.setWebViewClient(new MyCustomWebViewClient());
         mainWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -66,8 +66,7 @@ public class NonameReaderActivity extends Activity {
 
         mainWebView.loadUrl("file:///android_asset/web/index.html");
         
-        Intent intent = getIntent();
-        checkHandleIntent(intent);
+        checkHandleIntent(getIntent());
     }
     
     @Override
@@ -146,8 +145,7 @@ public class NonameReaderActivity extends Activity {
         mainWebView.onResume();
 		mainWebView.resumeTimers();
         
-        Intent intent = getIntent();
-        checkHandleIntent(intent);
+        checkHandleIntent(getIntent());
     }
     
     /**
@@ -248,8 +246,7 @@ public class NonameReaderActivity extends Activity {
         public void documentReady() {
 			Log.v(TAG, "documentReady!");
 			shownIntent = null;
-	        Intent intent = getIntent();
-	        checkHandleIntent(intent);
+	        checkHandleIntent(getIntent());
         }
     }
     
