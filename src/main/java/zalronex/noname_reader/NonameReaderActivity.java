@@ -50,7 +50,7 @@ public class NonameReaderActivity extends Activity {
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webSettings.setDatabasePath("/data/data/" + mainWebView.getContext().getPackageName() + "/databases/");
         }
         mainWebView.setWebViewClient(new MyCustomWebViewClient());
@@ -234,10 +234,10 @@ public class NonameReaderActivity extends Activity {
         /** Share the given URL via some other Android application */
         @JavascriptInterface
         public void shareURL(String url) {
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
-			i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing URL");
-			i.putExtra(android.content.Intent.EXTRA_TEXT, url);
+			i.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
+			i.putExtra(Intent.EXTRA_TEXT, url);
 			startActivity(Intent.createChooser(i, "Share URL"));
         }
 
