@@ -284,18 +284,18 @@ public class NonameReaderActivity extends Activity {
 			if (url.contains(".")) {
 				String filename = uri.getLastPathSegment();
 				if (filename != null) {
-					Log.v(TAG, "" + filename);
+					Log.v(TAG, filename);
 					int extChar = filename.lastIndexOf(".");
 					if (extChar > 0) {
 						extension = filename.substring(extChar);
-						Log.v(TAG, "" + extension);
+						Log.v(TAG, extension);
 					}
 				}
 			}
 			
 			String[] validImages = {".png", ".jpg", ".gif", ".jpeg", ".tiff"};
 			boolean isImage = Arrays.asList(validImages).contains(extension);
-			Log.v(TAG, "isImage: "+String.valueOf(isImage));
+			Log.v(TAG, "isImage: "+isImage);
 			
 			if (isImage) {
 				Intent i = new Intent();
