@@ -262,7 +262,7 @@ public class NonameReaderActivity extends Activity {
 				messageIntent.putExtra(Intent.EXTRA_TEXT, "");
 				startActivity(Intent.createChooser(messageIntent, "Send email..."));
 			} else {
-				Log.v(TAG, "" + url);
+				Log.v(TAG, url);
 				if (url != null) {
 					try {
 						triggerURL(url);
